@@ -193,10 +193,10 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 
             // Place marker
             GeoPoint marker = new GeoPoint(latitude, longitude, altitude);
-            mapController.c(marker);
+            mapController.setCenter(marker);
 	        markerOverlay.setPosition(marker);
 	        markerOverlay.setRotation(direction);
-	        markerOverlay.P(null);
+	        markerOverlay.setInfoWindow(null);
 
             // UTC
             Date now = new Date();
@@ -657,7 +657,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
             ActionBar actionBar = base.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setElevation(4f);
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -889,8 +889,8 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
                 final String REQUEST_URL = "https://tracker.example/app/geocode";
 
                 Uri builtUri = Uri.parse(REQUEST_URL).buildUpon()
-                        .appendQueryParameter(PRM_USR, MainActivity.user)
-                        .appendQueryParameter(PRM_APP, MainActivity.appId)
+                        .appendQueryParameter(PRM_USR, MainActivity.USR)
+                        .appendQueryParameter(PRM_APP, MainActivity.APP)
                         .appendQueryParameter(PARAM_LAT, curLon)
                         .appendQueryParameter(PARAM_LNG, curLat)
                         .build();
@@ -997,8 +997,8 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
                 final String REQUEST_URL = "https://tracker.example/app/block";
 
                 Uri builtUri = Uri.parse(REQUEST_URL).buildUpon()
-                        .appendQueryParameter(PRM_USR, MainActivity.user)
-                        .appendQueryParameter(PRM_APP, MainActivity.appId)
+                        .appendQueryParameter(PRM_USR, MainActivity.USR)
+                        .appendQueryParameter(PRM_APP, MainActivity.APP)
                         .appendQueryParameter(PRM_VHCL, vhcl)
                         .appendQueryParameter(PRM_BLOCK, block)
                         .build();

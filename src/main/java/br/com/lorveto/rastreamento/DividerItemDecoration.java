@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws a divider under each visible list item, using the theme's listDivider drawable.
  */
-public class DividerItemDecoration extends RecyclerView.n {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable divider;
 
@@ -22,8 +22,8 @@ public class DividerItemDecoration extends RecyclerView.n {
 
     // Draws a one-pixel divider along the bottom of each child
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
-        super.i(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
 
         int count = parent.getChildCount();
         int left = parent.getPaddingLeft();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Serves as the loader callback for FilterLoader's JSON and as the click listener for the rows of
  * FilterAdapter.
  */
-public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, FilterAdapter.OnFilterClickListener{
+public class FilterFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<String>, FilterAdapter.OnFilterClickListener{
 
     private static final String TAG = "FLEETAPP-" + FilterFragment.class.getSimpleName();
 
@@ -40,36 +40,37 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filter, container, false);
 
         // The cast assumes the host is an AppCompat activity. Any other host would fail here with
         // ClassCastException.
-        androidx.appcompat.app.c_2 c = (androidx.appcompat.app.c_2) o();
+        androidx.appcompat.app.AppCompatActivity c = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         // The toolbar is only shown when hosted by its own activity
         if (c instanceof FilterActivity){
             Toolbar toolbar = view.findViewById(R.id.filter_toolbar);
             toolbar.setVisibility(View.VISIBLE);
-            c.J(toolbar);
-            androidx.appcompat.app.a_2 actionBar = c.C();
+            c.setSupportActionBar(toolbar);
+            androidx.appcompat.app.ActionBar actionBar = c.getSupportActionBar();
             if (actionBar != null){
-                actionBar.t(4);
-                actionBar.s(true);
+                actionBar.setElevation(4);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
-        LinearLayoutManager manager = new LinearLayoutManager(v());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
 
         recyclerView = view.findViewById(R.id.filter_recycler_view);
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(h1()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext()));
 
         // The adapter holds the same Bundle instance that the subtitle updates write into, so it
         // sees later changes to it.
@@ -80,16 +81,16 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The Bundle is rebuilt from scratch: two fixed titles plus two subtitles read from stored
         // preferences.
         filterArgs = new Bundle();
-        filterArgs.putString("ign_title", H().getString(R.string.ignition_state));
-        filterArgs.putString("drv_title", H().getString(R.string.driver_state));
+        filterArgs.putString("ign_title", getResources().getString(R.string.ignition_state));
+        filterArgs.putString("drv_title", getResources().getString(R.string.driver_state));
         // "app" and "usr" hold positions in ignitionArray and driverArray. 0, the first entry, is
         // used when nothing is stored yet.
-        prefs = h1().getSharedPreferences("FILTER", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("FILTER", Context.MODE_PRIVATE);
         // A stored index must still be within the array's bounds, or the lookup in
         // updateIgnitionSubtitle throws.
         updateIgnitionSubtitle(prefs.getInt("app", 0));
@@ -97,13 +98,13 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
     }
 
     @Override
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public a.l.b.c_2<String> g(int id, Bundle args) {
-        return new FilterLoader(h1());
+    public androidx.loader.content.Loader<String> onCreateLoader(int id, Bundle args) {
+        return new FilterLoader(requireContext());
     }
 
     /**
@@ -111,7 +112,7 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
      * "operation" key also raises JSONException and stops the parsing.
      */
     @Override
-    public void d(a.l.b.c_2<String> loader, String solution) {
+    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String solution) {
         Log.d(TAG, "onLoadFinished");
 
         try{
@@ -145,7 +146,7 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
     }
 
     @Override
-    public void m(a.l.b.c_2<String> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<String> loader) {
 
     }
 
@@ -154,18 +155,18 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
 
         Log.d(TAG, "FilterAdapter.ClickListener : " + position);
 
-        androidx.appcompat.app.b_2.a_2 builder;
+        androidx.appcompat.app.AlertDialog.Builder builder;
 
         // Position 0 is the ignition row and position 1 is the driver row. Any other position does
         // nothing.
         switch (position){
 
             case 0:
-                builder = new androidx.appcompat.app.b_2.a_2(h1());
-                builder.l(R.string.ignition_state);
+                builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+                builder.setTitle(R.string.ignition_state);
                 // The dialog opens with the stored choice pre-checked. Picking an item takes
                 // effect immediately, without a confirm button.
-                builder.j(R.array.ignitionArray, prefs.getInt("app", 0),
+                builder.setSingleChoiceItems(R.array.ignitionArray, prefs.getInt("app", 0),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -184,21 +185,21 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
                                 dialog.dismiss();
                             }
                         });
-                builder.g(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a();
-                builder.n();
+                builder.create();
+                builder.show();
                 break;
 
             case 1:
-                builder = new androidx.appcompat.app.b_2.a_2(h1());
-                builder.l(R.string.driver_state);
+                builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+                builder.setTitle(R.string.driver_state);
                 // This mirrors the ignition dialog, using the "usr" key and driverArray.
-                builder.j(R.array.driverArray, prefs.getInt("usr", 0),
+                builder.setSingleChoiceItems(R.array.driverArray, prefs.getInt("usr", 0),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -213,14 +214,14 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
                                 dialog.dismiss();
                             }
                         });
-                builder.g(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a();
-                builder.n();
+                builder.create();
+                builder.show();
                 break;
 
             default:
@@ -229,8 +230,8 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // These references are released together with the view. Any later subtitle update would
         // need filterArgs to be rebuilt first.
         recyclerView = null;
@@ -240,12 +241,12 @@ public class FilterFragment extends Fragment implements a.l.a.a_2.a_3<String>, F
 
     private void updateIgnitionSubtitle(int prefsIndex){
         // This throws ArrayIndexOutOfBoundsException if prefsIndex is outside the array.
-        String value = H().getStringArray(R.array.ignitionArray)[prefsIndex];
+        String value = getResources().getStringArray(R.array.ignitionArray)[prefsIndex];
         filterArgs.putString("ign_sub_title", value);
     }
 
     private void updateDriverSubtitle(int prefsIndex){
-        String value = H().getStringArray(R.array.driverArray)[prefsIndex];
+        String value = getResources().getStringArray(R.array.driverArray)[prefsIndex];
         filterArgs.putString("drv_sub_title", value);
     }
 }

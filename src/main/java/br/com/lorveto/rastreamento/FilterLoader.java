@@ -14,7 +14,7 @@ import java.net.URL;
 /**
  * Fetches the filter JSON as a single string. Null means a failure or an empty response.
  */
-class FilterLoader extends a.l.b.a_2<String>{
+class FilterLoader extends androidx.loader.content.AsyncTaskLoader<String>{
     private static final String TAG = "FLEETAPP-" + FilterLoader.class.getSimpleName();
 
     FilterLoader(Context context) {
@@ -22,14 +22,14 @@ class FilterLoader extends a.l.b.a_2<String>{
     }
 
     @Override
-    protected void s() {
-        super.s();
+    protected void onStartLoading() {
+        super.onStartLoading();
         // A new load is requested every time this runs, so no earlier result is reused.
-        h();
+        forceLoad();
     }
 
     @Override
-    public String G() {
+    public String loadInBackground() {
 
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
@@ -41,8 +41,8 @@ class FilterLoader extends a.l.b.a_2<String>{
             // Both query parameters are read from the static fields on MainActivity at the moment
             // of the load.
             Uri uri = Uri.parse("https://tracking.example/app/filter").buildUpon()
-                    .appendQueryParameter("usr", MainActivity.userFilter)
-                    .appendQueryParameter("app", MainActivity.appFilter).build();
+                    .appendQueryParameter("usr", MainActivity.USR)
+                    .appendQueryParameter("app", MainActivity.APP).build();
             URL url = new URL(uri.toString());
 
             urlConnection = (HttpURLConnection) url.openConnection();
