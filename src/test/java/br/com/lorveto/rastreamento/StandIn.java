@@ -1,0 +1,75 @@
+package br.com.lorveto.rastreamento;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import tracking.AppLauncher;
+import tracking.HttpsToStub;
+import tracking.TrackingServer;
+
+/**
+ * Test helper: the tracking service stand-in on a data file that the test writes.
+ */
+final class StandIn {
+
+    final JSONObject data;
+    private final File file;
+    private final TrackingServer server;
+
+    StandIn(JSONObject... vehicles) throws Exception {
+        data = new JSONObject().put("vehicles", new JSONArray()).put("routes", new JSONObject())
+                .put("places", new JSONArray()).put("filter", new JSONObject().put("group", new JSONArray())
+                        .put("operation", new JSONArray()));
+        for (JSONObject vehicle : vehicles) {
+            data.getJSONArray("vehicles").put(vehicle);
+        }
+        file = File.createTempFile("tracking", ".json");
+        file.deleteOnExit();
+        write();
+        server = new TrackingServer(file, 0);
+        HttpsToStub.use(server);
+    }
+
+    /** A vehicle with every field the app requires: ignition off, no driver, no reference. */
+    static JSONObject vehicle(String id, long utc) throws JSONException {
+        return new JSONObject().put("id", id).put("descriptor", 1).put("device", 1).put("control", "c")
+                .put("operation", "o").put("utc", utc).put("ignition", false).put("speed", 0).put("rpm", 0)
+                .put("movement", 0).put("odometer", 0).put("hourmeter", 0).put("identifier", "V" + id)
+                .put("license", "L" + id).put("brand", "B").put("model", "M").put("gps_state", 1)
+                .put("longitude", -46.6).put("latitude", -23.5).put("direction", 0).put("pwr_state", 0)
+                .put("supply", 12.5).put("gsm_state", 0).put("signal", 0).put("daily_max_spd", 0)
+                .put("daily_avg_spd", 0).put("daily_odo", 0).put("daily_hour", 0).put("block", 0);
+    }
+
+    void write() throws IOException {
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    JSONObject read() throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    /** Idles until the list's sync has ended and the list shows the given number of rows. */
+    static RecyclerView synced(Activity activity, int rows) {
+        TextView status = activity.findViewById(R.id.text_view_last_update);
+        RecyclerView list = activity.findViewById(R.id.vehicle_recycler_view);
+        AppLauncher.idleUntil(() -> !status.getText().toString().equals(activity.getString(R.string.syncing))
+                && list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows, 20000);
+        return list;
+    }
+}
