@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import tracking.AppLauncher;
 import tracking.HttpsToStub;
@@ -71,5 +72,19 @@ final class StandIn {
         AppLauncher.idleUntil(() -> !status.getText().toString().equals(activity.getString(R.string.syncing))
                 && list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows, 20000);
         return list;
+    }
+
+    /** Idles until the list shows the expected identifiers, in order, and returns those it shows. */
+    static String shown(Activity activity, String expected) {
+        RecyclerView list = activity.findViewById(R.id.vehicle_recycler_view);
+        Supplier<String> identifiers = () -> {
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                shown.append(((TextView) list.getChildAt(i).findViewById(R.id.text_identifier)).getText());
+            }
+            return shown.toString();
+        };
+        AppLauncher.idleUntil(() -> identifiers.get().equals(expected), 10000);
+        return identifiers.get();
     }
 }

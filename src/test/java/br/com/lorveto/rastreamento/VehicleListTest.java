@@ -163,13 +163,11 @@ public class VehicleListTest {
         String[][] matches = {{"mari", "V1"}, {"port", "V2"}, {"xyz9", "V3"}, {"minh", "Caminhão"}};
         for (String[] match : matches) {
             search.setQuery(match[0], false);
-            RecyclerView list = StandIn.synced(activity, 1);
-            assertEquals(match[1], text(list, 0, R.id.text_identifier));
+            assertEquals(match[1], StandIn.shown(activity, match[1]));
             assertEquals("1 veículos", activity.getSupportActionBar().getSubtitle());
         }
         search.setQuery("", false);
-        RecyclerView list = StandIn.synced(activity, 1);
-        assertEquals("XYZ9A99", text(list, 0, R.id.text_license));
+        assertEquals("V3", StandIn.shown(activity, "V3"));
     }
 
     @Test
