@@ -9,6 +9,7 @@ package tracking;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lorveto.rastreamento.MainActivity;
 import br.com.lorveto.rastreamento.R;
+import br.com.lorveto.rastreamento.data.RastreamentoContract.LastUpdateColumns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,8 +84,7 @@ public class AppLauncher {
     }
 
     private static int rowCount(MainActivity activity) {
-        try (android.database.Cursor cursor = activity.getContentResolver().query(
-                br.com.lorveto.rastreamento.data.RastreamentoContract.LastUpdateColumns.contentUri, null, null, null, null)) {
+        try (Cursor cursor = activity.getContentResolver().query(LastUpdateColumns.contentUri, null, null, null, null)) {
             return cursor.getCount();
         }
     }

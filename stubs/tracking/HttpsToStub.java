@@ -15,23 +15,20 @@ public final class HttpsToStub {
     private HttpsToStub() {
     }
 
-    /** Installs the routing once per JVM, since each Robolectric sandbox loads this class anew. */
-    public static void install() {
-        if (System.getProperty("tracking.routed") != null) {
-            return;
-        }
-        System.setProperty("tracking.routed", "true");
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                return new URL("http", "127.0.0.1", Integer.getInteger("tracking.port", 0), url.getFile()).openConnection();
-            }
-        });
-    }
-
-    /** Points the app's requests at the stand-in's port. */
+    /**
+     * Points the app's requests at the stand-in's port. The routing is installed once per JVM,
+     * since each Robolectric sandbox loads this class anew.
+     */
     public static void use(TrackingServer server) {
-        install();
+        if (System.getProperty("tracking.routed") == null) {
+            System.setProperty("tracking.routed", "true");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger("tracking.port", 0), url.getFile()).openConnection();
+                }
+            });
+        }
         System.setProperty("tracking.port", String.valueOf(server.port()));
     }
 }

@@ -1,10 +1,8 @@
 package br.com.lorveto.rastreamento;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -178,15 +175,8 @@ public class DetailTest {
     @Test
     public void mapTypeItemTogglesThePreferenceAndTheTiles() throws Exception {
         open(StandIn.vehicle("1", NOW));
-        MapView map = activity.findViewById(R.id.full_map);
 
-        shadowOf(activity).clickMenuItem(R.id.map_change_type);
-        assertEquals("SAT", activity.getSharedPreferences("MAP", Context.MODE_PRIVATE).getString("MAP", null));
-        assertSame(MapTheme.satelliteTileSource, map.getTileProvider().getTileSource());
-
-        shadowOf(activity).clickMenuItem(R.id.map_change_type);
-        assertEquals("MAP", activity.getSharedPreferences("MAP", Context.MODE_PRIVATE).getString("MAP", null));
-        assertSame(MapTheme.mapTileSource, map.getTileProvider().getTileSource());
+        StandIn.assertMapTypeToggles(activity);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.lorveto.rastreamento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -88,7 +89,8 @@ public class FilterTest {
         assertEquals(1, prefs.getSharedPreferences("FILTER", Context.MODE_PRIVATE).getInt("app", -1));
         assertEquals(2, prefs.getSharedPreferences("FILTER", Context.MODE_PRIVATE).getInt("usr", -1));
 
-        filter.finish();
+        shadowOf(filter).clickMenuItem(android.R.id.home);
+        assertTrue(filter.isFinishing());
         main.restart().start().resume();
         assertEquals("V2", StandIn.shown(main.get(), "V2"));
         assertEquals("1 veículos", main.get().getSupportActionBar().getSubtitle());

@@ -1,12 +1,10 @@
 package br.com.lorveto.rastreamento;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -155,14 +153,7 @@ public class MapTest {
     public void mapTypeItemTogglesThePreferenceAndTheTiles() throws Exception {
         standIn = new StandIn();
         start();
-        MapView map = activity.findViewById(R.id.full_map);
 
-        shadowOf(activity).clickMenuItem(R.id.map_change_type);
-        assertEquals("SAT", activity.getSharedPreferences("MAP", Context.MODE_PRIVATE).getString("MAP", null));
-        assertSame(MapTheme.satelliteTileSource, map.getTileProvider().getTileSource());
-
-        shadowOf(activity).clickMenuItem(R.id.map_change_type);
-        assertEquals("MAP", activity.getSharedPreferences("MAP", Context.MODE_PRIVATE).getString("MAP", null));
-        assertSame(MapTheme.mapTileSource, map.getTileProvider().getTileSource());
+        StandIn.assertMapTypeToggles(activity);
     }
 }

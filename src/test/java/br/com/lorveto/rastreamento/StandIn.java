@@ -1,6 +1,11 @@
 package br.com.lorveto.rastreamento;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.views.MapView;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +27,8 @@ import tracking.HttpsToStub;
 import tracking.TrackingServer;
 
 /**
- * Test helper: the tracking service stand-in on a data file that the test writes.
+ * Test helper: the tracking service stand-in on a data file that the test writes, and the waits
+ * and checks that the tests share.
  */
 final class StandIn {
 
@@ -86,5 +94,17 @@ final class StandIn {
         };
         AppLauncher.idleUntil(() -> identifiers.get().equals(expected), 10000);
         return identifiers.get();
+    }
+
+    /** Clicks the map_change_type item twice: prefs MAP and the map's tiles go to SAT, then back to MAP. */
+    static void assertMapTypeToggles(Activity activity) {
+        MapView map = activity.findViewById(R.id.full_map);
+        String[] types = {"SAT", "MAP"};
+        ITileSource[] sources = {MapTheme.satelliteTileSource, MapTheme.mapTileSource};
+        for (int i = 0; i < types.length; i++) {
+            shadowOf(activity).clickMenuItem(R.id.map_change_type);
+            assertEquals(types[i], activity.getSharedPreferences("MAP", Context.MODE_PRIVATE).getString("MAP", null));
+            assertSame(sources[i], map.getTileProvider().getTileSource());
+        }
     }
 }
