@@ -31,7 +31,7 @@ import tracking.AppLauncher;
 @Config(qualifiers = "w360dp-h1400dp")
 public class DetailTest {
 
-    private static final long NOW = System.currentTimeMillis();
+    private final long now = System.currentTimeMillis();
     private static final long MINUTE = 60000;
     private StandIn standIn;
     private DetailActivity activity;
@@ -62,11 +62,11 @@ public class DetailTest {
 
     @Test
     public void fieldsShowTheVehicle() throws Exception {
-        long utc = NOW - 90 * MINUTE;
+        long utc = now - 90 * MINUTE;
         open(StandIn.vehicle("1", utc).put("ignition", true).put("movement", 1).put("gps_state", 3)
                 .put("gsm_state", 2).put("signal", 23).put("supply", 3.9).put("pwr_state", 0x81).put("percent", 40)
                 .put("speed", 55).put("rpm", 0).put("reference", "Porto").put("ref_color", 4).put("ref_elapse", 62 * MINUTE)
-                .put("driver", "Ana").put("drv_elapse", NOW - 25 * MINUTE).put("drv_reference", "Base").put("drv_color", 2)
+                .put("driver", "Ana").put("drv_elapse", now - 25 * MINUTE).put("drv_reference", "Base").put("drv_color", 2)
                 .put("daily_max_spd", 80).put("daily_avg_spd", 42).put("daily_odo", 120).put("daily_hour", 3725)
                 .put("brand", "Volvo").put("model", "FH").put("block", 1).put("block_status", 5));
 
@@ -108,7 +108,7 @@ public class DetailTest {
 
     @Test
     public void fieldsOfAVehicleWithoutDriverReferenceOrBlock() throws Exception {
-        open(StandIn.vehicle("1", NOW - 5 * 24 * 60 * MINUTE).put("gps_state", 0).put("gsm_state", 0));
+        open(StandIn.vehicle("1", now - 5 * 24 * 60 * MINUTE).put("gps_state", 0).put("gsm_state", 0));
 
         assertEquals("(-5d 0h 0m)", text(R.id.text_view_utc_elapse));
         assertEquals(MapTheme.colorBlack, color(R.id.text_view_utc));
@@ -128,7 +128,7 @@ public class DetailTest {
 
     @Test
     public void geocodeShowsTheAddressOrClearsTheLineWithoutAnAnswer() throws Exception {
-        open(StandIn.vehicle("1", NOW).put("latitude", -23.5610).put("longitude", -46.6560));
+        open(StandIn.vehicle("1", now).put("latitude", -23.5610).put("longitude", -46.6560));
         standIn.data.getJSONArray("places")
                 .put(new JSONObject().put("lat", -23.55).put("lng", -46.63).put("address", "Praça da Sé"))
                 .put(new JSONObject().put("lat", -23.56).put("lng", -46.65).put("address", "Avenida Paulista"));
@@ -154,7 +154,7 @@ public class DetailTest {
 
     @Test
     public void blockSendsFiveForAnUnblockedVehicle() throws Exception {
-        open(StandIn.vehicle("1", NOW).put("block", 1).put("block_status", 0));
+        open(StandIn.vehicle("1", now).put("block", 1).put("block_status", 0));
 
         assertEquals("Comando enviado", confirmBlock());
         assertEquals(5, standIn.read().getJSONArray("vehicles").getJSONObject(0).getInt("block_status"));
@@ -162,7 +162,7 @@ public class DetailTest {
 
     @Test
     public void blockSendsTwoForABlockedVehicleAndShowsNotSentOnFalse() throws Exception {
-        open(StandIn.vehicle("1", NOW).put("block", 1).put("block_status", 1));
+        open(StandIn.vehicle("1", now).put("block", 1).put("block_status", 1));
         assertEquals("Comando enviado", confirmBlock());
         assertEquals(2, standIn.read().getJSONArray("vehicles").getJSONObject(0).getInt("block_status"));
 
@@ -174,14 +174,14 @@ public class DetailTest {
 
     @Test
     public void mapTypeItemTogglesThePreferenceAndTheTiles() throws Exception {
-        open(StandIn.vehicle("1", NOW));
+        open(StandIn.vehicle("1", now));
 
         StandIn.assertMapTypeToggles(activity);
     }
 
     @Test
     public void mapItemOpensTheRouteMapWithThePositionIdAndTitle() throws Exception {
-        open(StandIn.vehicle("1", NOW).put("latitude", -23.25).put("longitude", -46.5));
+        open(StandIn.vehicle("1", now).put("latitude", -23.25).put("longitude", -46.5));
 
         shadowOf(activity).clickMenuItem(R.id.detail_action_map);
 

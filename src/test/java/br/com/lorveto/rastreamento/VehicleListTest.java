@@ -39,7 +39,7 @@ import tracking.AppLauncher;
 @RunWith(RobolectricTestRunner.class)
 public class VehicleListTest {
 
-    private static final long NOW = System.currentTimeMillis();
+    private final long now = System.currentTimeMillis();
     private static final long MINUTE = 60000;
     private StandIn standIn;
 
@@ -63,7 +63,7 @@ public class VehicleListTest {
 
     @Test
     public void startListsTheVehiclesWithTheSyncTimeAndCount() throws Exception {
-        MainActivity activity = launch(StandIn.vehicle("1", NOW), StandIn.vehicle("2", NOW));
+        MainActivity activity = launch(StandIn.vehicle("1", now), StandIn.vehicle("2", now));
         RecyclerView list = StandIn.synced(activity, 2);
 
         TextView status = activity.findViewById(R.id.text_view_last_update);
@@ -90,13 +90,13 @@ public class VehicleListTest {
     @Config(qualifiers = "w360dp-h800dp")
     public void rowsShowAgeDirectionIgnitionDriverReferenceAndBattery() throws Exception {
         MainActivity activity = launch(
-                StandIn.vehicle("1", NOW - 10 * MINUTE).put("ignition", true).put("direction", 90)
-                        .put("driver", "Ana").put("drv_elapse", NOW).put("reference", "Porto")
+                StandIn.vehicle("1", now - 10 * MINUTE).put("ignition", true).put("direction", 90)
+                        .put("driver", "Ana").put("drv_elapse", now).put("reference", "Porto")
                         .put("ref_color", 1).put("ref_elapse", 0).put("pwr_state", 0x81).put("percent", 64),
-                StandIn.vehicle("2", NOW - 130 * MINUTE),
-                StandIn.vehicle("3", NOW - 300 * MINUTE).put("reference", "Base").put("ref_color", 5)
+                StandIn.vehicle("2", now - 130 * MINUTE),
+                StandIn.vehicle("3", now - 300 * MINUTE).put("reference", "Base").put("ref_color", 5)
                         .put("ref_elapse", 0).put("pwr_state", 0x82),
-                StandIn.vehicle("4", NOW - 3 * 24 * 60 * MINUTE));
+                StandIn.vehicle("4", now - 3 * 24 * 60 * MINUTE));
         RecyclerView list = StandIn.synced(activity, 4);
 
         String[] ages = {"-10m", "-2h", "-5h", "-3d"};
@@ -135,11 +135,11 @@ public class VehicleListTest {
 
     @Test
     public void pullToRefreshSyncsTheChangedData() throws Exception {
-        MainActivity activity = launch(StandIn.vehicle("1", NOW));
+        MainActivity activity = launch(StandIn.vehicle("1", now));
         StandIn.synced(activity, 1);
 
         standIn.data.getJSONArray("vehicles").getJSONObject(0).put("speed", 77);
-        standIn.data.getJSONArray("vehicles").put(StandIn.vehicle("2", NOW));
+        standIn.data.getJSONArray("vehicles").put(StandIn.vehicle("2", now));
         standIn.write();
         ((VehicleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_vehicle_list)).onRefresh();
         RecyclerView list = StandIn.synced(activity, 2);
@@ -150,10 +150,10 @@ public class VehicleListTest {
 
     @Test
     public void searchMatchesEachFieldAndEmptyTextGoesBackToTheSavedFilter() throws Exception {
-        MainActivity activity = launch(StandIn.vehicle("1", NOW).put("driver", "Maria").put("drv_elapse", NOW),
-                StandIn.vehicle("2", NOW).put("reference", "Porto").put("ref_color", 0).put("ref_elapse", 0),
-                StandIn.vehicle("3", NOW).put("license", "XYZ9A99").put("ignition", true),
-                StandIn.vehicle("4", NOW).put("identifier", "Caminhão"));
+        MainActivity activity = launch(StandIn.vehicle("1", now).put("driver", "Maria").put("drv_elapse", now),
+                StandIn.vehicle("2", now).put("reference", "Porto").put("ref_color", 0).put("ref_elapse", 0),
+                StandIn.vehicle("3", now).put("license", "XYZ9A99").put("ignition", true),
+                StandIn.vehicle("4", now).put("identifier", "Caminhão"));
         StandIn.synced(activity, 4);
         activity.getSharedPreferences("FILTER", Context.MODE_PRIVATE).edit().putInt("app", 1).commit();
 
@@ -172,7 +172,7 @@ public class VehicleListTest {
 
     @Test
     public void tappingARowOpensTheDetailWithItsId() throws Exception {
-        MainActivity activity = launch(StandIn.vehicle("1", NOW), StandIn.vehicle("2", NOW));
+        MainActivity activity = launch(StandIn.vehicle("1", now), StandIn.vehicle("2", now));
         RecyclerView list = StandIn.synced(activity, 2);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -185,7 +185,7 @@ public class VehicleListTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp")
     public void onAWideScreenTheDetailShowsBesideTheListAndFollowsTheTaps() throws Exception {
-        MainActivity activity = launch(StandIn.vehicle("1", NOW), StandIn.vehicle("2", NOW));
+        MainActivity activity = launch(StandIn.vehicle("1", now), StandIn.vehicle("2", now));
         RecyclerView list = StandIn.synced(activity, 2);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
