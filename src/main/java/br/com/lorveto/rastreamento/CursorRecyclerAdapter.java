@@ -64,12 +64,12 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             notifyDataSetChanged();
 
         } else {
-            // dataValid is already false here, so getItemCount reports 0 and the range removed is
-            // empty.
+            // The rows removed are those of the old cursor, which changeCursor closes only after
+            // this returns.
             idColumn = -1;
             dataValid = false;
             // notify the observers about the lack of a data set
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCursor.getCount());
         }
         return oldCursor;
     }

@@ -109,11 +109,15 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
 
     /**
      * Malformed JSON is only logged, so the screen keeps its current state. A missing "group" or
-     * "operation" key also raises JSONException and stops the parsing.
+     * "operation" key also raises JSONException and stops the parsing. No answer (null) leaves the
+     * screen as it is too.
      */
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<String> loader, String solution) {
         Log.d(TAG, "onLoadFinished");
+        if (solution == null){
+            return;
+        }
 
         try{
             JSONObject json = new JSONObject(solution);

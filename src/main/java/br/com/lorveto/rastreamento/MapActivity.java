@@ -190,6 +190,8 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
                 statusView.setBackgroundColor(MapTheme.colorRed);
                 statusView.setTextColor(MapTheme.colorWhite);
                 statusView.setText(R.string.failed);
+                mapView.getOverlayManager().remove(routeOverlay);
+                mapView.invalidate();
 
                 distanceView.setText(R.string.invalid);
                 durationView.setText(R.string.invalid);

@@ -22,7 +22,7 @@ class RouteLoader extends AsyncTaskLoader<String>
 {
 	/** Label identificador de eventos de log. */
 	private static final String TAG
-		= "TRACKAPP-" + FilterLoader.class.getSimpleName();
+		= "TRACKAPP-" + RouteLoader.class.getSimpleName();
 	/** Parametros da consulta de rota. */
 	private final String vehicle, day, month, year;
 

@@ -44,9 +44,7 @@ public class VehicleListAdapter extends CursorRecyclerAdapter<VehicleListAdapter
 
     @Override
     public void onViewRecycled(VehicleViewHolder holder) {
-        // Resets the optional views when a holder leaves the screen. The battery bar is never
-        // hidden again in bindView, so this is the only thing that stops it showing on a row whose
-        // power state has no battery.
+        // Resets the optional views when a holder leaves the screen.
         holder.batteryProgress.setVisibility(View.INVISIBLE);
         holder.driverText.setVisibility(View.INVISIBLE);
         holder.driverIcon.setVisibility(View.INVISIBLE);
@@ -198,12 +196,12 @@ public class VehicleListAdapter extends CursorRecyclerAdapter<VehicleListAdapter
         holder.powerText.setText(supplyStr);
 
         int powerState = cursor.getInt(cursor.getColumnIndex(LastUpdateColumns.PWR_STATE));
+        holder.batteryProgress.setVisibility(View.INVISIBLE);
         // Bit 0x80 flags the alternate power state; the low 7 bits select whether the battery level is shown
         if ((powerState & 0x80) != 0) {
             holder.powerText.setTextColor(MapTheme.colorRed);
 
-            // The battery bar is shown only for the low-7-bit codes 0, 1, 3, 5 and 6. For the
-            // other codes the bar keeps whatever visibility it already had.
+            // The battery bar is shown only for the low-7-bit codes 0, 1, 3, 5 and 6.
             int powerBits = (powerState & 0x7F);
             if (powerBits == 0 || powerBits == 1 || powerBits == 3 || powerBits == 5 || powerBits == 6) {
                 holder.batteryProgress.setVisibility(View.VISIBLE);

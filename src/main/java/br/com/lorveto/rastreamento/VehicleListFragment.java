@@ -153,6 +153,9 @@ public class VehicleListFragment extends Fragment implements SwipeRefreshLayout.
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(requireContext()));
         recyclerView.setLayoutManager(layoutManager);
+        // A view made again after its old one was destroyed shows the adapter that already holds
+        // the rows; the first view gets it in onLoadFinished.
+        recyclerView.setAdapter(adapter);
 
         statusView = rootView.findViewById(R.id.text_view_last_update);
 

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import tracking.AppLauncher;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class FilterTest {
@@ -121,5 +123,16 @@ public class FilterTest {
         String answer = ((FilterLoader) LoaderManager.getInstance(fragment).<String>getLoader(0)).loadInBackground();
 
         assertEquals(standIn.data.getJSONObject("filter").toString(), answer);
+    }
+
+    @Test
+    public void filterScreenWithoutAnAnswerKeepsItsRows() {
+        standIn.stop();
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        Fragment fragment = filter.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        AppLauncher.idleUntil(() -> !LoaderManager.getInstance(fragment).hasRunningLoaders(), 10000);
+
+        assertTrue(!LoaderManager.getInstance(fragment).hasRunningLoaders());
+        assertEquals("Estado do motorista", text(filter.findViewById(R.id.filter_recycler_view), 1, R.id.text_title));
     }
 }

@@ -9,11 +9,13 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -135,20 +139,44 @@ public class VehicleListTest {
 
     @Test
     public void pullToRefreshSyncsTheChangedData() throws Exception {
-        MainActivity activity = launch(StandIn.vehicle("1", now));
+        MainActivity activity = launch(StandIn.vehicle("1", now).put("pwr_state", 0x81).put("percent", 64));
         StandIn.synced(activity, 1);
 
-        standIn.data.getJSONArray("vehicles").getJSONObject(0).put("speed", 77);
+        standIn.data.getJSONArray("vehicles").getJSONObject(0).put("speed", 77).put("pwr_state", 0);
         standIn.data.getJSONArray("vehicles").put(StandIn.vehicle("2", now));
         standIn.write();
         ((VehicleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_vehicle_list)).onRefresh();
         RecyclerView list = StandIn.synced(activity, 2);
 
         assertEquals("77", text(list, 0, R.id.text_speed));
+        assertEquals(View.INVISIBLE, row(list, 0, R.id.progress_battery).getVisibility());
         assertEquals("2 veículos", activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
+    public void aListViewMadeAgainShowsTheRowsAndDroppingTheCursorRemovesThem() throws Exception {
+        MainActivity activity = launch(StandIn.vehicle("1", now), StandIn.vehicle("2", now));
+        StandIn.synced(activity, 2);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.fragment_vehicle_list);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        RecyclerView list = StandIn.synced(activity, 2);
+        assertEquals("V2", text(list, 1, R.id.text_identifier));
+
+        int[] removed = new int[1];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] = itemCount;
+            }
+        });
+        ((VehicleListAdapter) list.getAdapter()).changeCursor(null);
+        assertEquals(2, removed[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void searchMatchesEachFieldAndEmptyTextGoesBackToTheSavedFilter() throws Exception {
         MainActivity activity = launch(StandIn.vehicle("1", now).put("driver", "Maria").put("drv_elapse", now),
                 StandIn.vehicle("2", now).put("reference", "Porto").put("ref_color", 0).put("ref_elapse", 0),
@@ -204,7 +232,7 @@ public class VehicleListTest {
     }
 
     @Test
-    public void providerSkipsABrokenRowRejectsUnknownUrisAndReturnsOneRowById() throws Exception {
+    public void providerSkipsABrokenRowRejectsUnknownUrisReturnsOneRowByIdAndTellsOfDeletes() throws Exception {
         standIn = new StandIn();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues[] rows = new ContentValues[3];
@@ -234,5 +262,16 @@ public class VehicleListTest {
         } catch (UnsupportedOperationException expected) {
             assertTrue(expected.getMessage().contains("unknown uri"));
         }
+
+        boolean[] told = new boolean[1];
+        resolver.registerContentObserver(LastUpdateColumns.contentUri, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told[0] = true;
+            }
+        });
+        assertEquals(2, resolver.delete(LastUpdateColumns.contentUri, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(told[0]);
     }
 }

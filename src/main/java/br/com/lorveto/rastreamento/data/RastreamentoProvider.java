@@ -83,7 +83,7 @@ public class RastreamentoProvider extends ContentProvider {
         int rowsDeleted;
 
         // Only the whole-table URI is accepted, so to delete a single row the caller must pass a
-        // selection. No change notification is sent after a delete.
+        // selection.
         switch (uriMatcher.match(uri)) {
             case LOCATION: {
                 rowsDeleted = db.delete(RastreamentoContract.LastUpdateColumns.TABLE_NAME, selection, selectionArgs);
@@ -91,6 +91,10 @@ public class RastreamentoProvider extends ContentProvider {
             }
             default:
                 throw new UnsupportedOperationException("unknown uri: " + uri);
+        }
+
+        if (getContext() != null) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
 
         return rowsDeleted;
