@@ -10,8 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +28,7 @@ import org.json.JSONObject;
  * Serves as the loader callback for FilterLoader's JSON and as the click listener for the rows of
  * FilterAdapter.
  */
-public class FilterFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<String>, FilterAdapter.OnFilterClickListener{
+public class FilterFragment extends Fragment implements LoaderManager.LoaderCallbacks<String>, FilterAdapter.OnFilterClickListener{
 
     private static final String TAG = "FLEETAPP-" + FilterFragment.class.getSimpleName();
 
@@ -42,7 +47,7 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -51,14 +56,14 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
 
         // The cast assumes the host is an AppCompat activity. Any other host would fail here with
         // ClassCastException.
-        androidx.appcompat.app.AppCompatActivity c = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         // The toolbar is only shown when hosted by its own activity
-        if (c instanceof FilterActivity){
+        if (activity instanceof FilterActivity){
             Toolbar toolbar = view.findViewById(R.id.filter_toolbar);
             toolbar.setVisibility(View.VISIBLE);
-            c.setSupportActionBar(toolbar);
-            androidx.appcompat.app.ActionBar actionBar = c.getSupportActionBar();
+            activity.setSupportActionBar(toolbar);
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null){
                 actionBar.setElevation(4);
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -103,7 +108,7 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
     }
 
     @Override
-    public androidx.loader.content.Loader<String> onCreateLoader(int id, Bundle args) {
+    public Loader<String> onCreateLoader(int id, Bundle args) {
         return new FilterLoader(requireContext());
     }
 
@@ -113,7 +118,7 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
      * screen as it is too.
      */
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String solution) {
+    public void onLoadFinished(Loader<String> loader, String solution) {
         Log.d(TAG, "onLoadFinished");
         if (solution == null){
             return;
@@ -150,7 +155,7 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<String> loader) {
+    public void onLoaderReset(Loader<String> loader) {
 
     }
 
@@ -159,14 +164,14 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
 
         Log.d(TAG, "FilterAdapter.ClickListener : " + position);
 
-        androidx.appcompat.app.AlertDialog.Builder builder;
+        AlertDialog.Builder builder;
 
         // Position 0 is the ignition row and position 1 is the driver row. Any other position does
         // nothing.
         switch (position){
 
             case 0:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+                builder = new AlertDialog.Builder(requireContext());
                 builder.setTitle(R.string.ignition_state);
                 // The dialog opens with the stored choice pre-checked. Picking an item takes
                 // effect immediately, without a confirm button.
@@ -200,7 +205,7 @@ public class FilterFragment extends Fragment implements androidx.loader.app.Load
                 break;
 
             case 1:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+                builder = new AlertDialog.Builder(requireContext());
                 builder.setTitle(R.string.driver_state);
                 // This mirrors the ignition dialog, using the "usr" key and driverArray.
                 builder.setSingleChoiceItems(R.array.driverArray, prefs.getInt("usr", 0),

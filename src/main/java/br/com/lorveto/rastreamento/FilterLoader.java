@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +16,7 @@ import java.net.URL;
 /**
  * Fetches the filter JSON as a single string. Null means a failure or an empty response.
  */
-class FilterLoader extends androidx.loader.content.AsyncTaskLoader<String>{
+class FilterLoader extends AsyncTaskLoader<String>{
     private static final String TAG = "FLEETAPP-" + FilterLoader.class.getSimpleName();
 
     FilterLoader(Context context) {
