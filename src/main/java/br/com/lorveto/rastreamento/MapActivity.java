@@ -222,7 +222,7 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        toolbar = (Toolbar) findViewById(R.id.map_toolbar);
+        toolbar = findViewById(R.id.map_toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -237,19 +237,19 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
         // apply.
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-        statusView = (TextView) findViewById(R.id.text_view_last_status);
-        distanceView = (TextView) findViewById(R.id.text_view_map_km);
-        durationView = (TextView) findViewById(R.id.text_view_map_hour);
-        speedView = (TextView) findViewById(R.id.text_view_map_max);
+        statusView = findViewById(R.id.text_view_last_status);
+        distanceView = findViewById(R.id.text_view_map_km);
+        durationView = findViewById(R.id.text_view_map_hour);
+        speedView = findViewById(R.id.text_view_map_max);
 
-        mapView = (MapView) findViewById(R.id.full_map);
+        mapView = findViewById(R.id.full_map);
 
         settings = getSharedPreferences("MAP", MODE_PRIVATE);
         // The stored tile choice is "MAP" or "SAT"; anything other than "MAP" shows satellite
         // tiles.
         mapType = settings.getString("MAP", "MAP");
 
-        mapView = (MapView) findViewById(R.id.full_map);
+        mapView = findViewById(R.id.full_map);
 
         if (mapType.equals("MAP")) {
             mapView.setTileSource(MapTheme.mapTileSource);

@@ -235,18 +235,18 @@ public class VehicleListAdapter extends CursorRecyclerAdapter<VehicleListAdapter
 
         VehicleViewHolder(final View itemView) {
             super(itemView);
-            directionImage = (ImageView) itemView.findViewById(R.id.image_direction);
-            elapsedText = (TextView) itemView.findViewById(R.id.text_update_elapse);
-            ignitionImage = (ImageView) itemView.findViewById(R.id.image_ignition);
-            identifierText = (TextView) itemView.findViewById(R.id.text_identifier);
-            licenseText = (TextView) itemView.findViewById(R.id.text_license);
-            driverIcon = (ImageView) itemView.findViewById(R.id.image_driver);
-            driverText = (TextView) itemView.findViewById(R.id.text_driver);
-            referenceImage = (ImageView) itemView.findViewById(R.id.image_reference);
-            referenceText = (TextView) itemView.findViewById(R.id.text_reference);
-            speedText = (TextView) itemView.findViewById(R.id.text_speed);
-            powerText = (TextView) itemView.findViewById(R.id.text_power);
-            batteryProgress = (ProgressBar) itemView.findViewById(R.id.progress_battery);
+            directionImage = itemView.findViewById(R.id.image_direction);
+            elapsedText = itemView.findViewById(R.id.text_update_elapse);
+            ignitionImage = itemView.findViewById(R.id.image_ignition);
+            identifierText = itemView.findViewById(R.id.text_identifier);
+            licenseText = itemView.findViewById(R.id.text_license);
+            driverIcon = itemView.findViewById(R.id.image_driver);
+            driverText = itemView.findViewById(R.id.text_driver);
+            referenceImage = itemView.findViewById(R.id.image_reference);
+            referenceText = itemView.findViewById(R.id.text_reference);
+            speedText = itemView.findViewById(R.id.text_speed);
+            powerText = itemView.findViewById(R.id.text_power);
+            batteryProgress = itemView.findViewById(R.id.progress_battery);
 
             // A single listener is set for the life of the holder. It reads itemId at click time,
             // so it always reports the latest bound row.
