@@ -113,17 +113,16 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
     private Uri vehicleUri;
 
     /**
-     * Splits a duration in seconds into hours and minutes. The local "seconds" actually holds the
-     * minutes within the hour, so 3725 gives 62 whole minutes, 2 left over and 1 hour, shown as
-     * "01:02". With under an hour the hours part is dropped and the result is "00:mm". For
-     * example, 1500 seconds gives "00:25".
+     * Splits a duration in seconds into hours and minutes, so 3725 gives 62 whole minutes, 2
+     * minutes within the hour and 1 hour, shown as "01:02". With under an hour the hours part is
+     * dropped and the result is "00:mm". For example, 1500 seconds gives "00:25".
      */
     private String formatDuration(int time) {
         int minutes = (time - (time % 60)) / 60;
-        int seconds = minutes % 60;
-        int hours = (minutes - seconds) / 60;
+        int minutesInHour = minutes % 60;
+        int hours = (minutes - minutesInHour) / 60;
 
-        return hours > 0 ? String.format(locale, "%1$02d:%2$02d", hours, seconds) : String.format(locale, "00:%1$02d", seconds);
+        return hours > 0 ? String.format(locale, "%1$02d:%2$02d", hours, minutesInHour) : String.format(locale, "00:%1$02d", minutesInHour);
     }
 
     /**
@@ -860,11 +859,11 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
      */
     static class GeocodeTask extends AsyncTask<String, Void, String> {
 
-	    private final WeakReference<DetailFragment> activityRef;
+	    private final WeakReference<DetailFragment> fragmentRef;
 	    private static final String LOG_TAG = "TRACKER-" + GeocodeTask.class.getSimpleName();
 
-	    GeocodeTask(DetailFragment context) {
-		    activityRef = new WeakReference<>(context);
+	    GeocodeTask(DetailFragment fragment) {
+		    fragmentRef = new WeakReference<>(fragment);
 	    }
 
         @Override
@@ -872,8 +871,8 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 
             // The first parameter (latText) is sent as "lat" and the second as "lng". Commas are
             // replaced because the text was formatted with the device locale.
-            String curLon = params[0].replace(",", ".");
-            String curLat = params[1].replace(",", ".");
+            String curLat = params[0].replace(",", ".");
+            String curLng = params[1].replace(",", ".");
 
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
@@ -891,8 +890,8 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
                 Uri builtUri = Uri.parse(REQUEST_URL).buildUpon()
                         .appendQueryParameter(PRM_USR, MainActivity.USR)
                         .appendQueryParameter(PRM_APP, MainActivity.APP)
-                        .appendQueryParameter(PARAM_LAT, curLon)
-                        .appendQueryParameter(PARAM_LNG, curLat)
+                        .appendQueryParameter(PARAM_LAT, curLat)
+                        .appendQueryParameter(PARAM_LNG, curLng)
                         .build();
 
                 URL url = new URL(builtUri.toString());
@@ -908,7 +907,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
                 urlConnection.connect();
 
                 // Read the input stream into a String
-                if (urlConnection.getResponseCode() != 200)
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return null;
 
                 InputStream inputStream = urlConnection.getInputStream();
@@ -953,14 +952,14 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 
         @Override
         protected void onPostExecute(String result) {
-	        DetailFragment activity = activityRef.get();
-	        if (activity == null)
+	        DetailFragment fragment = fragmentRef.get();
+	        if (fragment == null)
 		        return;
             // The result is applied only while the dialog is still showing. A null result then
             // clears the lat/lng text.
-            if (activity.progressDialog.isShowing()) {
-                activity.progressDialog.dismiss();
-                activity.latLngView.setText(result);
+            if (fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.dismiss();
+                fragment.latLngView.setText(result);
             }
         }
     }
@@ -970,10 +969,10 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
      * status text and is not read back from the database.
      */
     static class BlockTask extends AsyncTask<String, Void, String> {
-        private final WeakReference<DetailFragment> activityRef;
+        private final WeakReference<DetailFragment> fragmentRef;
 
-        BlockTask(DetailFragment context) {
-	        activityRef = new WeakReference<>(context);
+        BlockTask(DetailFragment fragment) {
+	        fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1016,7 +1015,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
                 urlConnection.connect();
 
                 // Read the input stream into a String
-                if (urlConnection.getResponseCode() != 200)
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return null;
 
                 InputStream inputStream = urlConnection.getInputStream();
@@ -1058,21 +1057,21 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 
         @Override
         protected void onPostExecute(String result) {
-            DetailFragment activity = activityRef.get();
-            if (activity == null)
+            DetailFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
-            if (activity.progressDialog.isShowing()) {
-                activity.progressDialog.dismiss();
-                activity.blockButton.setVisibility(View.INVISIBLE);
+            if (fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.dismiss();
+                fragment.blockButton.setVisibility(View.INVISIBLE);
                 // Only a body equal to "true", ignoring case, counts as sent. A null result, any
                 // other body or a non-200 response is reported as not sent.
                 if (result != null && result.equalsIgnoreCase("true")) {
-		            activity.blockStatusView.setTextColor(MapTheme.colorGreen);
-                    activity.blockStatusView.setText(R.string.block_send);
+		            fragment.blockStatusView.setTextColor(MapTheme.colorGreen);
+                    fragment.blockStatusView.setText(R.string.block_send);
 		        } else {
-		            activity.blockStatusView.setTextColor(MapTheme.colorRed);
-		            activity.blockStatusView.setText(R.string.block_unsend);
+		            fragment.blockStatusView.setTextColor(MapTheme.colorRed);
+		            fragment.blockStatusView.setText(R.string.block_unsend);
 	            }
             }
         }

@@ -31,12 +31,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         int right = parent.getWidth() - parent.getPaddingRight();
 
         for (int i = 0; i < count; i++) {
-            int bot = parent.getChildAt(i).getBottom();
-            // top sits one pixel below bot, so each divider is one pixel tall whatever the
+            int top = parent.getChildAt(i).getBottom();
+            // bottom sits one pixel below top, so each divider is one pixel tall whatever the
             // drawable's own height.
-            int top = bot + 1;
+            int bottom = top + 1;
 
-            divider.setBounds(left, bot, right, top);
+            divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }
     }

@@ -51,7 +51,7 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
     private SharedPreferences settings;
     private Polyline routeOverlay;
     private Toolbar toolbar;
-    private String vehicleName,
+    private String vehicleId,
             mapType,
             identifier;
     private Calendar calendar;
@@ -268,7 +268,7 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
         mapController.setZoom(15d);
         Bundle bundle = getIntent().getExtras();
 
-        // Without extras, the map has no start point and vehicleName stays null, so the route
+        // Without extras, the map has no start point and vehicleId stays null, so the route
         // request is made with a null vehicle.
         if (bundle != null) {
             GeoPoint startPoint = new GeoPoint(bundle.getFloat("latitude"), bundle.getFloat("longitude"));
@@ -280,7 +280,7 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
             marker.setIcon(null);
             mapView.getOverlays().add(marker);
 
-            vehicleName = bundle.getString("vehicle");
+            vehicleId = bundle.getString("vehicle");
             identifier = bundle.getString("identifier");
         }
 
@@ -299,7 +299,7 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
         datePicker = new DatePickerDialog(this, this, year, month, day);
         locale = Locale.getDefault();
         Bundle args = new Bundle();
-        args.putString("vehicle", vehicleName);
+        args.putString("vehicle", vehicleId);
         args.putInt("day", day);
         args.putInt("month", month + 1);
         args.putInt("year", year);
@@ -318,7 +318,7 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
         Log.d(TAG, "onDateSet " + year + " " + month + " " + day);
         Bundle args = new Bundle();
-        args.putString("vehicle", vehicleName);
+        args.putString("vehicle", vehicleId);
         args.putInt("day", day);
         args.putInt("month", month + 1);
         args.putInt("year", year);
