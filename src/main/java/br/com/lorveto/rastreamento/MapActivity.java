@@ -249,8 +249,6 @@ public class MapActivity extends AppCompatActivity implements LoaderManager.Load
         // tiles.
         mapType = settings.getString("MAP", "MAP");
 
-        mapView = findViewById(R.id.full_map);
-
         if (mapType.equals("MAP")) {
             mapView.setTileSource(MapTheme.mapTileSource);
 
