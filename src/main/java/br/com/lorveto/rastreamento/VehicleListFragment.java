@@ -186,6 +186,9 @@ public class VehicleListFragment extends Fragment implements SwipeRefreshLayout.
                 // Only success or failure of the sync matters here; the list itself comes from
                 // loader 101, so this cursor is closed at once.
                 data.close();
+                // The provider's change notice can come before loader 101's cursor listens for
+                // it, which would leave the list on the old rows, so 101 is told once more here.
+                LoaderManager.getInstance(this).getLoader(101).onContentChanged();
                 statusView.setBackgroundColor(MapTheme.colorOffWhite);
                 statusView.setTextColor(MapTheme.colorGrey);
 
